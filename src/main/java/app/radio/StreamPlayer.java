@@ -1,6 +1,5 @@
 package app.radio;
 
-import a5.h0_2;
 
 import analytics.EventLogger;
 import analytics.EventLoggerFactory;
@@ -9,10 +8,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import app.player.metadata.MetadataRenderer;
 import app.radio.helpers.CastHelper;
 import app.radio.helpers.MediaUtils;
 import app.radio.helpers.PrefsStore;
@@ -23,19 +24,27 @@ import callbacks.ResultCallback;
 import com.crystalmissions.ltradio.R;
 import com.crystalmissions.skradio.services.BasePlayer;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a1_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.n0_2;
-import com.google.android.exoplayer2.o0_2;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
 import equalizer.EqualizerBand;
 
-import k6.p_2;
-import k6.q_2;
-import k6.r_2;
+import java.util.ArrayList;
 
-import r5.i0_2;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * Plays one stream either through a local player or through a cast session. While prepared is
@@ -44,9 +53,9 @@ import r5.i0_2;
 public final class StreamPlayer extends BasePlayer {
     private final Context appContext;
     private String url = null;
-    private final r_2<p_2> sessionListener = new r_2<p_2>() {
+    private final SessionManagerListener<CastSession> sessionListener = new SessionManagerListener<CastSession>() {
         @Override
-        public void i(p_2 castSession, String appId) {
+        public void onSessionStarted(CastSession castSession, String appId) {
             // A cast session has started. If audio is playing, the local player is dropped and
             // playback is asked for again through the cast queue.
             prepared = true;
@@ -57,7 +66,7 @@ public final class StreamPlayer extends BasePlayer {
         }
 
         @Override
-        public void e(p_2 castSession, int error) {
+        public void onSessionEnded(CastSession castSession, int error) {
             // reset() runs while prepared is still true, so its stop request still goes to the
             // cast session. busy is then cleared so later requests start at once.
             reset();
@@ -66,38 +75,38 @@ public final class StreamPlayer extends BasePlayer {
         }
 
         @Override
-        public void a(p_2 castSession) {
+        public void onSessionStarting(CastSession castSession) {
         }
 
         @Override
-        public void b(p_2 castSession, boolean flag) {
+        public void onSessionResumed(CastSession castSession, boolean flag) {
         }
 
         @Override
-        public void c(p_2 castSession, int error) {
+        public void onSessionStartFailed(CastSession castSession, int error) {
         }
 
         @Override
-        public void d(p_2 castSession, int error) {
+        public void onSessionResumeFailed(CastSession castSession, int error) {
         }
 
         @Override
-        public void f(p_2 castSession, String sessionId) {
+        public void onSessionResuming(CastSession castSession, String sessionId) {
         }
 
         @Override
-        public void g(p_2 castSession) {
+        public void onSessionEnding(CastSession castSession) {
         }
 
         @Override
-        public void h(p_2 castSession, int reason) {
+        public void onSessionSuspended(CastSession castSession, int reason) {
         }
     };
     private PlayerCallback callback;
     private MediaMetadataCompat metadata;
-    private k_2 player;
+    private ExoPlayer player;
     private boolean prepared;
-    private q_2 session;
+    private SessionManager session;
     private String status;
     private Equalizer equalizer;
     private int state;
@@ -122,31 +131,38 @@ public final class StreamPlayer extends BasePlayer {
         // A player is built only when none exists and no cast session is active, so repeated calls
         // don't create a second player.
         if (player == null && !prepared) {
-            player = new k_2.b_2(appContext).f();
+            // Stream titles reach the listener through the app's own metadata renderer.
+            player = new ExoPlayer.Builder(appContext, new DefaultRenderersFactory(appContext) {
+                @Override
+                protected void buildMetadataRenderers(Context context, MetadataOutput output,
+                        Looper outputLooper, int extensionRendererMode, ArrayList<Renderer> out) {
+                    out.add(new MetadataRenderer(output, outputLooper));
+                }
+            }).build();
             // The value passed here is used as the audio session id for the equalizer and for the
             // callback.
-            setupEqualizer(player.p());
-            player.c(2);
+            setupEqualizer(player.getAudioSessionId());
+            player.setWakeMode(2);
             // The user agent depends on the URL prefix.
             final String userAgent = url.startsWith("http://stream-data.example/radioLiveData") ?
                     MediaUtils.buildUserAgent() :
-                    i0_2.h0(appContext, appContext.getPackageName());
-            final e4.a_2.b_2 dataSourceFactory = new e4.a_2.b_2(
+                    Util.getUserAgent(appContext, appContext.getPackageName());
+            final OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(
                     MediaUtils.createHttpClient(false)
             )
-                    .c(userAgent);
+                    .setUserAgent(userAgent);
             // M3U8 URLs get an HLS source with an explicit MIME type; any other URL uses the
             // generic factory.
-            final a5.a_2 mediaSource = MediaUtils.isM3u8Url(url) ?
+            final MediaSource mediaSource = MediaUtils.isM3u8Url(url) ?
                     new HlsMediaSource.Factory(dataSourceFactory)
-                    .a(new n0_2.c_2().h(url).d("application/x-mpegURL").a()) :
-                    new h0_2.b_2(dataSourceFactory)
-                    .b(new n0_2.c_2().h(url).a());
-            player.b(mediaSource);
-            player.F();
-            player.h(new a1_2.e_2() {
+                    .createMediaSource(new MediaItem.Builder().setUri(url).setMimeType("application/x-mpegURL").build()) :
+                    new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(new MediaItem.Builder().setUri(url).build());
+            player.setMediaSource(mediaSource);
+            player.prepare();
+            player.addListener(new Player.Listener() {
                 @Override
-                public void K(int state) {
+                public void onPlaybackStateChanged(int state) {
                     if (state == 3) {
                         if (equalizer != null && PrefsStore.isEqualizerEnabled(appContext)) {
                             equalizer.setEnabled(true);
@@ -159,30 +175,31 @@ public final class StreamPlayer extends BasePlayer {
                         return;
                     }
 
-                    if (state == 6 || state == 8) {
+                    // The player's own buffering state (Player.STATE_BUFFERING).
+                    if (state == 2) {
                         setStatusText(appContext.getString(R.string.please_wait));
                     }
                 }
 
                 @Override
-                public void y(PlaybackException e) {
+                public void onPlayerError(PlaybackException e) {
                     // Any playback error stops playback and releases the player.
                     stop();
                 }
 
                 @Override
-                public void Q(o0_2 mediaMetadata) {
-                    setStatusText((String) mediaMetadata.k);
+                public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+                    setStatusText((String) mediaMetadata.title);
                 }
             });
         }
     }
 
     private PlaybackStateCompat buildPlaybackState() {
-        final PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2()
-                .b(getPlaybackStateCode());
-        builder.d(state, -1L, 1, SystemClock.elapsedRealtime());
-        return builder.a();
+        final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
+                .setActions(getPlaybackStateCode());
+        builder.setState(state, -1L, 1, SystemClock.elapsedRealtime());
+        return builder.build();
     }
 
     private ResultCallback makeStartAction() {
@@ -283,12 +300,12 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private void initSession(Context context) {
-        final k6.b_2 castContext = CastHelper.getCastContext(context);
+        final CastContext castContext = CastHelper.getCastContext(context);
         if (castContext != null) {
             // If the session is already connected at construction, play() goes to the cast session
             // from the start.
-            session = castContext.c();
-            session.a(sessionListener);
+            session = castContext.getSessionManager();
+            session.addSessionManagerListener(sessionListener, CastSession.class);
             if (CastHelper.isConnected(session)) {
                 prepared = true;
             }
@@ -343,21 +360,22 @@ public final class StreamPlayer extends BasePlayer {
             releasePlayer();
             this.url = url;
             preparePlayer(url);
-            startPlayback();
+            play();
         } else if (!isPlaying()) {
             preparePlayer(url);
-            startPlayback();
+            play();
         }
     }
 
     /**
-     * A waiting action runs with busy still true, and its own completion calls back here. busy is
-     * cleared only when nothing is waiting.
+     * A waiting action runs with busy still true, and its own completion calls back here. It is
+     * cleared before it runs, so it runs once. busy is cleared only when nothing is waiting.
      */
     private void finishPending() {
         if (action != null) {
-            action.onResult(null);
+            final ResultCallback next = action;
             action = null;
+            next.onResult(null);
         } else {
             busy = false;
         }
@@ -367,7 +385,7 @@ public final class StreamPlayer extends BasePlayer {
         setStatusText(null);
 
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
 
@@ -441,18 +459,18 @@ public final class StreamPlayer extends BasePlayer {
                     .appendPath(appContext.getResources().getResourceTypeName(R.drawable.album_art))
                     .appendPath(appContext.getResources().getResourceEntryName(R.drawable.album_art))
                     .build();
-            callback.onMetadataChanged(new MediaMetadataCompat.b_2()
-                    .d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
-                            metadata.k(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
-                    .d(MediaMetadataCompat.METADATA_KEY_TITLE,
-                            metadata.k(MediaMetadataCompat.METADATA_KEY_TITLE))
-                    .d(MediaMetadataCompat.METADATA_KEY_MEDIA_URI,
-                            metadata.k(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
-                    .d(MediaMetadataCompat.METADATA_KEY_ARTIST, status)
-                    .d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artUri.toString())
-                    .d(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
+            callback.onMetadataChanged(new MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
+                            metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE,
+                            metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI,
+                            metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, status)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artUri.toString())
+                    .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
                             appContext.getString(R.string.google_play_image))
-                    .a()
+                    .build()
             );
             if (playing) {
                 updateNotification();
@@ -501,7 +519,7 @@ public final class StreamPlayer extends BasePlayer {
     protected void play() {
         // With a cast session, if already playing, the media is restarted (stop, then load);
         // otherwise it is loaded. Locally, the state changes only when a player exists and
-        // player.j() is false; otherwise nothing changes.
+        // player.getPlayWhenReady() is false; otherwise nothing changes.
         if (prepared) {
             if (playing) {
                 requestStart();
@@ -509,9 +527,9 @@ public final class StreamPlayer extends BasePlayer {
                 requestPlay();
             }
             setState(PlaybackStateCompat.STATE_PLAYING);
-        } else if (player != null && !player.j()) {
+        } else if (player != null && !player.getPlayWhenReady()) {
             setStatusText(appContext.getString(R.string.please_wait));
-            player.e(true);
+            player.setPlayWhenReady(true);
             setState(PlaybackStateCompat.STATE_PLAYING);
         }
     }
@@ -531,7 +549,7 @@ public final class StreamPlayer extends BasePlayer {
         // Pausing leaves the state at playing and only sets paused. resume() clears paused even
         // when no player exists.
         if (player != null && playing) {
-            player.e(false);
+            player.setPlayWhenReady(false);
             paused = true;
         }
     }
@@ -539,7 +557,7 @@ public final class StreamPlayer extends BasePlayer {
     @Override
     public void resume() {
         if (player != null && playing) {
-            player.e(true);
+            player.setPlayWhenReady(true);
         }
         paused = false;
     }
@@ -547,13 +565,13 @@ public final class StreamPlayer extends BasePlayer {
     @Override
     public void loadUri() {
         // metadata must be set before this is called.
-        changeUrl(metadata.k(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+        changeUrl(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
     }
 
     @Override
     public void setVolume(float volume) {
         if (player != null) {
-            player.d(volume);
+            player.setVolume(volume);
         }
     }
 

@@ -6,16 +6,19 @@ import android.os.Message;
 
 import com.google.android.exoplayer2.BaseRenderer;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.RendererCapabilities;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataDecoder;
+import com.google.android.exoplayer2.metadata.MetadataDecoderFactory;
+import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-
-import util.Assertions;
-import util.MediaUtil;
-
-import renderer.FormatHolder;
-import renderer.RendererCapabilities;
 
 /**
  * Reads metadata samples, unwraps nested metadata, and hands each result to the output once
@@ -64,7 +67,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     public int supportsFormat(Format format) {
         if (decoderFactory.supportsFormat(format)) {
-            return RendererCapabilities.create(format.O == 0 ? 4 : 2);
+            return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2);
         }
         return RendererCapabilities.create(0);
     }
@@ -117,7 +120,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                 // by the caller.
                 buffer.clear();
                 buffer.ensureSpaceForWrite(wrappedMetadataBytes.length);
-                ByteBuffer buffer = MediaUtil.castNonNull(this.buffer.data);
+                ByteBuffer buffer = Util.castNonNull(this.buffer.data);
                 buffer.put(wrappedMetadataBytes);
                 this.buffer.flip();
                 Metadata inMetadata = wrappedMetadataDecoder.decode(this.buffer);
@@ -173,7 +176,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                 }
                 buffer.subsampleOffsetUs = subsampleOffsetUs;
                 buffer.flip();
-                Metadata metadata = MediaUtil.castNonNull(decoder).decode(buffer);
+                Metadata metadata = Util.castNonNull(decoder).decode(buffer);
                 if (metadata != null) {
                     List<Metadata.Entry> decodedEntries = new ArrayList<>(metadata.length());
                     decodeWrappedMetadata(metadata, decodedEntries);
@@ -185,7 +188,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                 }
             } else if (result == -5) {
                 // This offset is applied to every later sample until the next format arrives.
-                subsampleOffsetUs = Assertions.checkNotNull(formatHolder.format).z;
+                subsampleOffsetUs = Assertions.checkNotNull(formatHolder.format).subsampleOffsetUs;
             }
         }
     }
@@ -194,7 +197,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         super(5);
         this.output = Assertions.checkNotNull(output2);
         // Without a looper, metadata is delivered synchronously on the rendering thread.
-        this.outputHandler = outputLooper == null ? null : MediaUtil.createHandler(outputLooper, this);
+        this.outputHandler = outputLooper == null ? null : Util.createHandler(outputLooper, this);
         this.decoderFactory = Assertions.checkNotNull(decoderFactory2);
         this.buffer = new MetadataInputBuffer();
         pendingMetadataTimeUs = -9223372036854775807L;

@@ -16,12 +16,11 @@ import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
 
-import http.HttpClient;
-
 import java.util.List;
 import java.util.Random;
 
 import network.ClientInterceptor;
+import okhttp3.OkHttpClient;
 
 public class MediaUtils {
 
@@ -111,8 +110,8 @@ public class MediaUtils {
                 .build();
     }
 
-    public static HttpClient createHttpClient(boolean logging) {
-        HttpClient.Builder builder = new HttpClient.Builder();
+    public static OkHttpClient createHttpClient(boolean logging) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (logging) {
             // The interceptor is added only when logging is requested.
             builder.addInterceptor(new ClientInterceptor());

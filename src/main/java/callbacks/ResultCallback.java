@@ -1,0 +1,6 @@
+package callbacks;
+
+/** Answers a request once it is done. */
+public interface ResultCallback {
+    void onResult(Object result);
+}
