@@ -73,7 +73,7 @@ public final class StationServer implements Closeable {
             out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n"
                     + (icy ? "icy-metaint: " + METADATA_INTERVAL + "\r\n" : "") + "\r\n")
                     .getBytes(StandardCharsets.ISO_8859_1));
-            String sent = null;
+            String sent = "";
             int untilMetadata = METADATA_INTERVAL;
             while (true) {
                 for (int i = 0; i < FRAME.length; ) {
