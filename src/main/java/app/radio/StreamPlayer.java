@@ -1,6 +1,5 @@
 package app.radio;
 
-
 import analytics.EventLogger;
 import analytics.EventLoggerFactory;
 
@@ -35,16 +34,15 @@ import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-
-import equalizer.EqualizerBand;
-
-import java.util.ArrayList;
-
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
+
+import equalizer.EqualizerBand;
+
+import java.util.ArrayList;
 
 /**
  * Plays one stream either through a local player or through a cast session. While prepared is
