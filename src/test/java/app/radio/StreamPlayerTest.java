@@ -244,6 +244,7 @@ public class StreamPlayerTest {
             listener.getValue().onSessionEnded(session, 0);
             assertEquals(PlaybackStateCompat.STATE_STOPPED, recorder.state);
             verify(client, times(2)).stop();
+            inFlight.poll().onResult(ok);
 
             // Without a session the player plays locally; a session that starts takes it over.
             when(session.isConnected()).thenReturn(false);
@@ -254,7 +255,13 @@ public class StreamPlayerTest {
             listener.getValue().onSessionStarted(session, "app");
             verify(client, times(4)).load(any(MediaLoadRequestData.class));
             assertEquals(PlaybackStateCompat.STATE_PLAYING, local.state);
+
+            // A waiting request answered at once (the session has gone) runs once.
             localPlayer.reset();
+            when(session.isConnected()).thenReturn(false);
+            inFlight.poll().onResult(ok);
+            assertTrue(inFlight.isEmpty());
+            verify(client, times(2)).stop();
         }
     }
 }
