@@ -60,6 +60,10 @@ public class PlayerService extends Service implements PlayerCallback {
             }
         });
         session.setActive(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
         player = new StreamPlayer(this, this);
     }
 
@@ -107,10 +111,6 @@ public class PlayerService extends Service implements PlayerCallback {
 
     @Override
     public void onNotificationRequired(PlaybackStateCompat state, String status) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                    CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         final boolean playing = state.getState() == PlaybackStateCompat.STATE_PLAYING;
         final Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.album_art)
