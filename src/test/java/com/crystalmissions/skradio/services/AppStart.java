@@ -3,22 +3,16 @@ package com.crystalmissions.skradio.services;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.widget.ListView;
 
 import com.crystalmissions.skradio.MainActivity;
-import com.crystalmissions.skradio.MyApplication;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import radio.RadioSource;
 import station.StationServer;
 
 /**
@@ -36,16 +30,13 @@ public class AppStart {
             MainActivity activity = Robolectric.setupActivity(MainActivity.class);
             System.out.println("Stations: " + names(activity, 5));
 
-            MyApplication.getDatabase().insertAll(List.of(
-                    new RadioSource("A Stand-in FM", station.getUrl(), station.getUrl(), "http://127.0.0.1/", true)));
+            Playback.addStation(station);
             activity = Robolectric.setupActivity(MainActivity.class);
             System.out.println("Stations: " + names(activity, 3));
             final ListView list = Playback.stationList(activity);
             list.performItemClick(null, 0, 0);
 
-            final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            final PlayerService service = Robolectric.buildService(PlayerService.class, started).create()
-                    .startCommand(0, 1).get();
+            final PlayerService service = Playback.startedService();
             print(service);
             Playback.waitFor(() -> "Stand-in FM - first song".equals(Playback.notificationText(service)));
             print(service);
@@ -64,7 +55,7 @@ public class AppStart {
 
     private static void print(PlayerService service) {
         final Notification notification = shadowOf(service).getLastForegroundNotification();
-        System.out.println("Session state: " + service.session.getController().getPlaybackState().getState()
+        System.out.println("Session state: " + Playback.sessionState(service)
                 + " (3 = playing), now playing: "
                 + Playback.sessionMetadata(service).getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
                 + ", notification: " + (notification == null ? "none yet"

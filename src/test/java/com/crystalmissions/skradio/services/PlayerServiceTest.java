@@ -18,9 +18,6 @@ import app.radio.helpers.PrefsStore;
 
 import com.crystalmissions.ltradio.R;
 import com.crystalmissions.skradio.MainActivity;
-import com.crystalmissions.skradio.MyApplication;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,22 +33,8 @@ import station.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
 
-    private static int state(PlayerService service) {
-        return service.session.getController().getPlaybackState().getState();
-    }
-
     private static String artist(PlayerService service) {
         return Playback.sessionMetadata(service).getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
-    }
-
-    private static RadioSource addStation(StationServer server) {
-        return MyApplication.getDatabase()
-                .insertAll(List.of(new RadioSource("A Stand-in FM", server.getUrl(), server.getUrl(), "w", true))).get(0);
-    }
-
-    private static PlayerService startedService() {
-        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -69,12 +52,12 @@ public class PlayerServiceTest {
         try (StationServer server = new StationServer()) {
             server.setTitle("Artist - Song");
             Robolectric.setupActivity(MainActivity.class);
-            final RadioSource station = addStation(server);
+            final RadioSource station = Playback.addStation(server);
             final ListView list = Playback.stationList(Robolectric.setupActivity(MainActivity.class));
             list.performItemClick(null, 0, 0);
 
-            final PlayerService service = startedService();
-            assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
+            final PlayerService service = Playback.startedService();
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, Playback.sessionState(service));
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_wait), artist(service));
             assertEquals(station.getSourceId(), PrefsStore.getLastRadioId());
             waitFor(() -> "Artist - Song".equals(Playback.notificationText(service)));
@@ -97,19 +80,19 @@ public class PlayerServiceTest {
                 ((KeyEvent) started.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
 
         try (StationServer server = new StationServer()) {
-            PrefsStore.setLastRadioId(RuntimeEnvironment.getApplication(), addStation(server).getSourceId());
-            final PlayerService service = startedService();
+            PrefsStore.setLastRadioId(RuntimeEnvironment.getApplication(), Playback.addStation(server).getSourceId());
+            final PlayerService service = Playback.startedService();
             final MediaSessionCompat.Callback callback = ReflectionHelpers.getField(
                     ReflectionHelpers.getField(service.session, "mImpl"), "mCallback");
             callback.onPlay();
-            assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, Playback.sessionState(service));
             assertEquals("A Stand-in FM", Playback.sessionMetadata(service).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
             callback.onPause();
-            assertEquals(PlaybackStateCompat.STATE_PAUSED, state(service));
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, Playback.sessionState(service));
             callback.onPlay();
-            assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, Playback.sessionState(service));
             callback.onStop();
-            assertEquals(PlaybackStateCompat.STATE_STOPPED, state(service));
+            assertEquals(PlaybackStateCompat.STATE_STOPPED, Playback.sessionState(service));
             service.onDestroy();
         }
     }
