@@ -425,6 +425,9 @@ public final class StreamPlayer extends BasePlayer {
                     equalizer.setBandLevel(i, band.getLevel());
                 }
             } catch (Exception e) {
+                if (equalizer != null) {
+                    equalizer.release();
+                }
                 equalizer = null;
                 getLogger(appContext)
                         .logEvent(appContext, "equalizer_error", "audioSessionId", sessionId);

@@ -190,6 +190,7 @@ public class StreamPlayerTest {
             play(failed, server.getUrl()).reset();
             assertEquals("equalizer_error: audioSessionId=" + failed.audioSessionId,
                     ShadowLog.getLogsForTag("EventLogger").get(0).msg);
+            verify(equalizers.constructed().get(2)).release();
         }
     }
 

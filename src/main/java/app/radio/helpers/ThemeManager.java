@@ -51,7 +51,7 @@ public class ThemeManager {
     }
 
    public static boolean isLightTheme() {
-       return (themeId == 1 || themeId == 0);
+       return themeId == 5;
     }
 
     // Loads the stored theme if none is set; falls back to blue when the chosen theme is not unlocked.

@@ -29,7 +29,7 @@ public class ThemeManagerTest {
     public void lockedThemesFallBackToBlueUntilBought() {
         ThemeManager.setThemeId(1);
         assertEquals(R.style.MainThemeBlue, applied());
-        assertTrue(ThemeManager.isLightTheme());
+        assertFalse(ThemeManager.isLightTheme());
 
         ThemeManager.setThemeId(2);
         assertEquals(R.style.MainThemeBlue, applied());
@@ -50,6 +50,7 @@ public class ThemeManagerTest {
         new PrefEntry("key_inapp_light_theme", "1").save();
         ThemeManager.setThemeId(5);
         assertEquals(R.style.MainThemeLight, applied());
+        assertTrue(ThemeManager.isLightTheme());
     }
 
     @Test
