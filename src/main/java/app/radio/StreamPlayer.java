@@ -22,6 +22,7 @@ import callbacks.ResultCallback;
 
 import com.crystalmissions.ltradio.R;
 import com.crystalmissions.skradio.services.BasePlayer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -140,7 +141,7 @@ public final class StreamPlayer extends BasePlayer {
             // The value passed here is used as the audio session id for the equalizer and for the
             // callback.
             setupEqualizer(player.getAudioSessionId());
-            player.setWakeMode(2);
+            player.setWakeMode(C.WAKE_MODE_NETWORK);
             // The user agent depends on the URL prefix.
             final String userAgent = url.startsWith("http://stream-data.example/radioLiveData") ?
                     MediaUtils.buildUserAgent() :
@@ -161,7 +162,7 @@ public final class StreamPlayer extends BasePlayer {
             player.addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
-                    if (state == 3) {
+                    if (state == Player.STATE_READY) {
                         if (equalizer != null && PrefsStore.isEqualizerEnabled(appContext)) {
                             equalizer.setEnabled(true);
                         }
@@ -173,8 +174,7 @@ public final class StreamPlayer extends BasePlayer {
                         return;
                     }
 
-                    // The player's own buffering state (Player.STATE_BUFFERING).
-                    if (state == 2) {
+                    if (state == Player.STATE_BUFFERING) {
                         setStatusText(appContext.getString(R.string.please_wait));
                     }
                 }
@@ -196,7 +196,7 @@ public final class StreamPlayer extends BasePlayer {
     private PlaybackStateCompat buildPlaybackState() {
         final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
                 .setActions(getPlaybackStateCode());
-        builder.setState(state, -1L, 1, SystemClock.elapsedRealtime());
+        builder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1, SystemClock.elapsedRealtime());
         return builder.build();
     }
 

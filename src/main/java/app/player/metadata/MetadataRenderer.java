@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.RendererCapabilities;
@@ -67,9 +68,9 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     public int supportsFormat(Format format) {
         if (decoderFactory.supportsFormat(format)) {
-            return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2);
+            return RendererCapabilities.create(format.cryptoType == C.CRYPTO_TYPE_NONE ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_DRM);
         }
-        return RendererCapabilities.create(0);
+        return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
     }
 
     @Override
@@ -87,7 +88,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     protected void onDisabled() {
         pendingMetadata = null;
         // Sentinel meaning there is no pending timestamp.
-        pendingMetadataTimeUs = -9223372036854775807L;
+        pendingMetadataTimeUs = C.TIME_UNSET;
         decoder = null;
     }
 
@@ -96,7 +97,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         // After a seek, the pending item and both end flags are cleared so reading restarts from
         // the new position.
         pendingMetadata = null;
-        pendingMetadataTimeUs = -9223372036854775807L;
+        pendingMetadataTimeUs = C.TIME_UNSET;
         inputStreamEnded = false;
         outputStreamEnded = false;
     }
@@ -151,7 +152,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         } else {
             dispatchMetadata(pendingMetadata);
             pendingMetadata = null;
-            pendingMetadataTimeUs = -9223372036854775807L;
+            pendingMetadataTimeUs = C.TIME_UNSET;
             didOutput = true;
         }
         // Output ends only after the input has ended and nothing is left pending.
@@ -168,8 +169,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             buffer.clear();
             FormatHolder formatHolder = getFormatHolder();
             int result = readSource(formatHolder, buffer, 0);
-            // -4: a sample buffer was read, -5: a format was read
-            if (result == -4) {
+            if (result == C.RESULT_BUFFER_READ) {
                 if (buffer.isEndOfStream()) {
                     inputStreamEnded = true;
                     return;
@@ -186,7 +186,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                         pendingMetadataTimeUs = buffer.timeUs;
                     }
                 }
-            } else if (result == -5) {
+            } else if (result == C.RESULT_FORMAT_READ) {
                 // This offset is applied to every later sample until the next format arrives.
                 subsampleOffsetUs = Assertions.checkNotNull(formatHolder.format).subsampleOffsetUs;
             }
@@ -194,13 +194,13 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     }
 
     public MetadataRenderer(MetadataOutput output2, Looper outputLooper, MetadataDecoderFactory decoderFactory2) {
-        super(5);
+        super(C.TRACK_TYPE_METADATA);
         this.output = Assertions.checkNotNull(output2);
         // Without a looper, metadata is delivered synchronously on the rendering thread.
         this.outputHandler = outputLooper == null ? null : Util.createHandler(outputLooper, this);
         this.decoderFactory = Assertions.checkNotNull(decoderFactory2);
         this.buffer = new MetadataInputBuffer();
-        pendingMetadataTimeUs = -9223372036854775807L;
+        pendingMetadataTimeUs = C.TIME_UNSET;
     }
 
     @Override
