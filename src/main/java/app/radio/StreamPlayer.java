@@ -46,7 +46,7 @@ import equalizer.EqualizerBand;
 import java.util.ArrayList;
 
 /**
- * Plays one stream either through a local player or through a cast session. While prepared is
+ * Plays one stream either through a local player or through a cast session. While casting is
  * true, requests go to the cast session instead of the local player.
  */
 public final class StreamPlayer extends BasePlayer {
@@ -57,7 +57,7 @@ public final class StreamPlayer extends BasePlayer {
         public void onSessionStarted(CastSession castSession, String appId) {
             // A cast session has started. If audio is playing, the local player is dropped and
             // playback is asked for again through the cast queue.
-            prepared = true;
+            casting = true;
             if (playing) {
                 releasePlayer();
                 requestPlay();
@@ -66,10 +66,10 @@ public final class StreamPlayer extends BasePlayer {
 
         @Override
         public void onSessionEnded(CastSession castSession, int error) {
-            // reset() runs while prepared is still true, so its stop request still goes to the
+            // reset() runs while casting is still true, so its stop request still goes to the
             // cast session. busy is then cleared so later requests start at once.
             reset();
-            prepared = false;
+            casting = false;
             busy = false;
         }
 
@@ -104,8 +104,8 @@ public final class StreamPlayer extends BasePlayer {
     private PlayerCallback callback;
     private MediaMetadataCompat metadata;
     private ExoPlayer player;
-    private boolean prepared;
-    private SessionManager session;
+    private boolean casting;
+    private SessionManager sessionManager;
     private String status;
     private Equalizer equalizer;
     private int state;
@@ -129,7 +129,7 @@ public final class StreamPlayer extends BasePlayer {
     private void preparePlayer(final String url) {
         // A player is built only when none exists and no cast session is active, so repeated calls
         // don't create a second player.
-        if (player == null && !prepared) {
+        if (player == null && !casting) {
             // Stream titles reach the listener through the app's own metadata renderer.
             player = new ExoPlayer.Builder(appContext, new DefaultRenderersFactory(appContext) {
                 @Override
@@ -195,7 +195,7 @@ public final class StreamPlayer extends BasePlayer {
 
     private PlaybackStateCompat buildPlaybackState() {
         final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
-                .setActions(getPlaybackStateCode());
+                .setActions(getAvailableActions());
         builder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1, SystemClock.elapsedRealtime());
         return builder.build();
     }
@@ -256,7 +256,7 @@ public final class StreamPlayer extends BasePlayer {
      * stop, playing allows pause and stop. Any other state offers every action, including
      * play/pause.
      */
-    private long getPlaybackStateCode() {
+    private long getAvailableActions() {
         final long action;
 
         switch (state) {
@@ -302,10 +302,10 @@ public final class StreamPlayer extends BasePlayer {
         if (castContext != null) {
             // If the session is already connected at construction, play() goes to the cast session
             // from the start.
-            session = castContext.getSessionManager();
-            session.addSessionManagerListener(sessionListener, CastSession.class);
-            if (CastHelper.isConnected(session)) {
-                prepared = true;
+            sessionManager = castContext.getSessionManager();
+            sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
+            if (CastHelper.isConnected(sessionManager)) {
+                casting = true;
             }
         }
     }
@@ -320,12 +320,12 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private void afterStart(Object result) {
-        CastHelper.loadMedia(session, metadata, r -> StreamPlayer.this.handleStartResult(r));
+        CastHelper.loadMedia(sessionManager, metadata, r -> StreamPlayer.this.handleStartResult(r));
     }
 
     private void startSession(Object result) {
         // Starting stops the current cast media first, and only then loads the metadata.
-        CastHelper.stopMedia(session, r -> StreamPlayer.this.afterStart(r));
+        CastHelper.stopMedia(sessionManager, r -> StreamPlayer.this.afterStart(r));
     }
 
     private void handlePlayResult(Object result) {
@@ -337,7 +337,7 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private void playSession(Object result) {
-        CastHelper.loadMedia(session, metadata, r -> StreamPlayer.this.handlePlayResult(r));
+        CastHelper.loadMedia(sessionManager, metadata, r -> StreamPlayer.this.handlePlayResult(r));
     }
 
     private void handleStopResult(Object result) {
@@ -345,7 +345,7 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private void stopSession(Object result) {
-        CastHelper.stopMedia(session, r -> StreamPlayer.this.handleStopResult(r));
+        CastHelper.stopMedia(sessionManager, r -> StreamPlayer.this.handleStopResult(r));
     }
 
     /**
@@ -511,7 +511,7 @@ public final class StreamPlayer extends BasePlayer {
         setState(PlaybackStateCompat.STATE_PAUSED);
         releasePlayer();
 
-        if (prepared) {
+        if (casting) {
             requestStop();
         }
     }
@@ -521,7 +521,7 @@ public final class StreamPlayer extends BasePlayer {
         // With a cast session, if already playing, the media is restarted (stop, then load);
         // otherwise it is loaded. Locally, the state changes only when a player exists and
         // player.getPlayWhenReady() is false; otherwise nothing changes.
-        if (prepared) {
+        if (casting) {
             if (playing) {
                 requestStart();
             } else {
@@ -540,7 +540,7 @@ public final class StreamPlayer extends BasePlayer {
         setState(PlaybackStateCompat.STATE_STOPPED);
         releasePlayer();
 
-        if (prepared) {
+        if (casting) {
             requestStop();
         }
     }
@@ -580,7 +580,7 @@ public final class StreamPlayer extends BasePlayer {
     public void interrupt() {
         // Only local playback is affected. paused is set after reset() because reset does not
         // touch it.
-        if (!prepared && playing) {
+        if (!casting && playing) {
             reset();
             paused = true;
         }

@@ -193,12 +193,12 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         }
     }
 
-    public MetadataRenderer(MetadataOutput output2, Looper outputLooper, MetadataDecoderFactory decoderFactory2) {
+    public MetadataRenderer(MetadataOutput output, Looper outputLooper, MetadataDecoderFactory decoderFactory) {
         super(C.TRACK_TYPE_METADATA);
-        this.output = Assertions.checkNotNull(output2);
+        this.output = Assertions.checkNotNull(output);
         // Without a looper, metadata is delivered synchronously on the rendering thread.
         this.outputHandler = outputLooper == null ? null : Util.createHandler(outputLooper, this);
-        this.decoderFactory = Assertions.checkNotNull(decoderFactory2);
+        this.decoderFactory = Assertions.checkNotNull(decoderFactory);
         this.buffer = new MetadataInputBuffer();
         pendingMetadataTimeUs = C.TIME_UNSET;
     }

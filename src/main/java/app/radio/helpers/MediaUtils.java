@@ -89,14 +89,14 @@ public class MediaUtils {
     public static String buildUserAgent() {
         Random rnd = new Random();
         // Each version part is random per call, in the ranges 0–536, 0–35, 3000–3683 and 0–74.
-        String xversion = String.valueOf(rnd.nextInt(537));
-        String sversion = String.valueOf(rnd.nextInt(36));
+        String webKitMajor = String.valueOf(rnd.nextInt(537));
+        String webKitMinor = String.valueOf(rnd.nextInt(36));
 
         rnd = new Random();
-        String xversion2 = String.valueOf(3000 + rnd.nextInt(684));
-        String sversion2 = String.valueOf(rnd.nextInt(75));
+        String chromeBuild = String.valueOf(3000 + rnd.nextInt(684));
+        String chromePatch = String.valueOf(rnd.nextInt(75));
 
-        String agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" + xversion + "." + sversion + " (KHTML, like Gecko) Chrome/73.0." + xversion2 + "." + sversion2 + " Safari/537.36";
+        String agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" + webKitMajor + "." + webKitMinor + " (KHTML, like Gecko) Chrome/73.0." + chromeBuild + "." + chromePatch + " Safari/537.36";
 
         return agent;
     }
