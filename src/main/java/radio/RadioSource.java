@@ -55,11 +55,11 @@ public class RadioSource extends BaseEntry implements Parcelable, Identifiable {
     private int favouriteOrder;
 
     public static Comparator<RadioSource> byPosition() {
-        return (i1, i2) -> comparePosition(i1, i2);
+        return RadioSource::comparePosition;
     }
 
     public static Comparator<RadioSource> byFavouriteOrder() {
-        return (i1, i2) -> compareFavouriteOrder(i1, i2);
+        return RadioSource::compareFavouriteOrder;
     }
 
     private static int comparePosition(RadioSource i1, RadioSource i2) {
@@ -181,8 +181,7 @@ public class RadioSource extends BaseEntry implements Parcelable, Identifiable {
         defaults.add(new RadioSource("Znad Willii", "https://plays.zw.lt/zw128", "https://plays.zw.lt/zw128", "https://zw.lt/"));
         // Callers get the list returned by insertAll, not the locally built one. Each default is
         // built with id 0, info equal to its name, and not favourite, recommended or own.
-        defaults = MyApplication.getDatabase().insertAll(defaults);
-        return defaults;
+        return MyApplication.getDatabase().insertAll(defaults);
     }
 
     public static List<RadioSource> loadRecommended() {

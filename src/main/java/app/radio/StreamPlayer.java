@@ -194,22 +194,22 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private PlaybackStateCompat buildPlaybackState() {
-        final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
-                .setActions(getAvailableActions());
-        builder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1, SystemClock.elapsedRealtime());
-        return builder.build();
+        return new PlaybackStateCompat.Builder()
+                .setActions(getAvailableActions())
+                .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1, SystemClock.elapsedRealtime())
+                .build();
     }
 
     private ResultCallback makeStartAction() {
-        return o -> StreamPlayer.this.startSession(o);
+        return this::startSession;
     }
 
     private ResultCallback makePlayAction() {
-        return o -> StreamPlayer.this.playSession(o);
+        return this::playSession;
     }
 
     private ResultCallback makeStopAction() {
-        return o -> StreamPlayer.this.stopSession(o);
+        return this::stopSession;
     }
 
     /**
@@ -320,12 +320,12 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private void afterStart(Object result) {
-        CastHelper.loadMedia(sessionManager, metadata, r -> StreamPlayer.this.handleStartResult(r));
+        CastHelper.loadMedia(sessionManager, metadata, this::handleStartResult);
     }
 
     private void startSession(Object result) {
         // Starting stops the current cast media first, and only then loads the metadata.
-        CastHelper.stopMedia(sessionManager, r -> StreamPlayer.this.afterStart(r));
+        CastHelper.stopMedia(sessionManager, this::afterStart);
     }
 
     private void handlePlayResult(Object result) {
@@ -337,7 +337,7 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private void playSession(Object result) {
-        CastHelper.loadMedia(sessionManager, metadata, r -> StreamPlayer.this.handlePlayResult(r));
+        CastHelper.loadMedia(sessionManager, metadata, this::handlePlayResult);
     }
 
     private void handleStopResult(Object result) {
@@ -345,7 +345,7 @@ public final class StreamPlayer extends BasePlayer {
     }
 
     private void stopSession(Object result) {
-        CastHelper.stopMedia(sessionManager, r -> StreamPlayer.this.handleStopResult(r));
+        CastHelper.stopMedia(sessionManager, this::handleStopResult);
     }
 
     /**

@@ -17,7 +17,6 @@ import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,10 +120,9 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                 // by the caller.
                 buffer.clear();
                 buffer.ensureSpaceForWrite(wrappedMetadataBytes.length);
-                ByteBuffer buffer = Util.castNonNull(this.buffer.data);
-                buffer.put(wrappedMetadataBytes);
-                this.buffer.flip();
-                Metadata inMetadata = wrappedMetadataDecoder.decode(this.buffer);
+                Util.castNonNull(buffer.data).put(wrappedMetadataBytes);
+                buffer.flip();
+                Metadata inMetadata = wrappedMetadataDecoder.decode(buffer);
                 if (inMetadata != null) {
                     decodeWrappedMetadata(inMetadata, decodedEntries);
                 }
@@ -145,7 +143,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     }
 
     private boolean maybeOutputPending(long outputTime) {
-        boolean didOutput = false;
+        boolean didOutput;
         // Emits only once the playback position has reached the pending timestamp.
         if (pendingMetadata == null || pendingMetadataTimeUs > outputTime) {
             didOutput = false;

@@ -96,9 +96,7 @@ public class MediaUtils {
         String chromeBuild = String.valueOf(3000 + rnd.nextInt(684));
         String chromePatch = String.valueOf(rnd.nextInt(75));
 
-        String agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" + webKitMajor + "." + webKitMinor + " (KHTML, like Gecko) Chrome/73.0." + chromeBuild + "." + chromePatch + " Safari/537.36";
-
-        return agent;
+        return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" + webKitMajor + "." + webKitMinor + " (KHTML, like Gecko) Chrome/73.0." + chromeBuild + "." + chromePatch + " Safari/537.36";
     }
 
     public static Uri getResourceUri(Context context, int mediaResourceId) {
